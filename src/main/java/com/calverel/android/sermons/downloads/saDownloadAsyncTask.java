@@ -414,7 +414,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
 
                 // The row is created before the download starts, using the possibly unknown file
                 // size.
-                long rowId = db.createSermon(sir.SermonID, sir.Title, sir.Speaker, sir.ChurchName, info.getImageFile(), sir.SermonID + extension, filesize);
+                String rowId = db.createSermon(sir.SermonID, sir.Title, sir.Speaker, sir.ChurchName, info.getImageFile(), sir.SermonID + extension, filesize);
                 info.setSermonid(rowId);
                 Ln.d("New row - database has " + db.countSermons() + " entries");
                 db.close();
