@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.PopupMenu;
 
 import com.calverel.android.sermons.saWebViewActivity;
+import com.calverel.android.sermons.stubserver.saStubServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,7 +34,8 @@ public class saStart {
     @RunWith(RobolectricTestRunner.class)
     public static class Phone {
         @Test
-        public void launch() {
+        public void launch() throws Exception {
+            System.out.println("Server stand-in: " + saStubServer.start());
             saWebViewActivity activity = Robolectric.buildActivity(saWebViewActivity.class).setup().visible().get();
             WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");

@@ -132,25 +132,25 @@ public class saSOAP {
 		}
 
 		// sanitize
-		if(response.Title == null)
+		if(response.Title.isEmpty())
 			response.Title = unknownValue;
-		if(response.Speaker == null)
+		if(response.Speaker.isEmpty())
 			response.Speaker = unknownValue;
-		if(response.Source == null)
+		if(response.Source.isEmpty())
 			response.Source = unknownValue;
-		if(response.SermonID == null)
+		if(response.SermonID.isEmpty())
 			response.SermonID = unknownValue;
-		if(response.SubTitle == null)
+		if(response.SubTitle.isEmpty())
 			response.SubTitle = unknownValue;
-		if(response.BibleText == null)
+		if(response.BibleText.isEmpty())
 			response.BibleText = unknownValue;
-		if(response.SermonDate == null)
+		if(response.SermonDate.isEmpty())
 			response.SermonDate = unknownValue;
-		if(response.EventType == null)
+		if(response.EventType.isEmpty())
 			response.EventType = unknownValue;
-		if(response.ChurchName == null)
+		if(response.ChurchName.isEmpty())
 			response.ChurchName = unknownValue;
-		if(response.ChurchLocation == null)
+		if(response.ChurchLocation.isEmpty())
 			response.ChurchLocation = unknownValue;
 
 		return response;
