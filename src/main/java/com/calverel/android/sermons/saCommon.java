@@ -7,6 +7,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.calverel.android.sermons.json.saJSON;
@@ -92,9 +94,17 @@ public class saCommon {
             return;
         }
         Uri uri = MediaStore.Files.getContentUri("external");
+        File file = new File(path);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From Android 10 the library takes the folder below the storage root, e.g. "Music/".
+            String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, file.getParent().substring(root.length()).replaceFirst("^/", "") + "/");
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, path);
+        }
         if (filetype == 1) {
             uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             values.put(MediaStore.Audio.Media.ARTIST, speaker);

@@ -31,7 +31,7 @@ import sa.android.R;
 @RunWith(RobolectricTestRunner.class)
 public class saWebViewActivityTest {
 
-    static WebView webView(saWebViewActivity activity) {
+    public static WebView webView(saWebViewActivity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 

@@ -311,6 +311,8 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
         }
         if (! isOnline()) {
             final String noconnectionText = (String) c.getResources().getText(R.string.download_NoConnection);
+            error_found = true;
+            error_string = noconnectionText;
             mBuilder.setContentText(noconnectionText);
             mBuilder.setProgress(0, 0, false);
 
