@@ -82,10 +82,6 @@ public final class MediaRouter {
             this.extras = extras;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public boolean supportsControlCategory(String category) {
             return category.equals(controlCategory);
         }

@@ -17,7 +17,6 @@ public final class MediaInfo {
 
     public String getContentId() { return contentId; }
     public String getContentType() { return contentType; }
-    public int getStreamType() { return streamType; }
     public MediaMetadata getMetadata() { return metadata; }
 
     public static class Builder {
