@@ -12,14 +12,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.calverel.android.sermons.stubserver.saStubServer;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 
