@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -71,6 +72,7 @@ public class saCopyFileTaskTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         copy("42.mp3", "1");
         assertEquals("The SD card is not mounted", saDownloadAsyncTaskTest.notificationText(app));
+        assertEquals("Copy of 42", saDownloadAsyncTaskTest.notificationExtra(app, Notification.EXTRA_TITLE));
     }
 
     @Test

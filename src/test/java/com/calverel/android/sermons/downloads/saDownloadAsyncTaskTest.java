@@ -45,9 +45,13 @@ public class saDownloadAsyncTaskTest {
 
     /** The one notification left, as the task's last word. */
     static String notificationText(Context c) {
+        return notificationExtra(c, Notification.EXTRA_TEXT);
+    }
+
+    static String notificationExtra(Context c, String extra) {
         List<Notification> all = shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, all.size());
-        return all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return all.get(0).extras.getCharSequence(extra).toString();
     }
 
     static void download(Context c, saDownloadAsyncTask task, String sid, String mode, String url) {
@@ -107,6 +111,7 @@ public class saDownloadAsyncTaskTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         download(app, new saDownloadAsyncTask(), "220316987", "audio", "https://calverel.com/media/220316987.mp3");
         assertEquals("No network connection", notificationText(app));
+        assertEquals("Download of 220316987a", notificationExtra(app, Notification.EXTRA_TITLE));
         assertFalse(new File(app.getFilesDir(), "220316987.mp3").exists());
     }
 
