@@ -133,10 +133,9 @@ public class saStubServer {
             json(ex, node(q.get("node"), q.get("node").equals("sermon_info") ? q.get("sid") : q.get("source")));
         } else if (path.equals("/api/json/sermoninfo")) {
             json(ex, sermonInfo(q.get("sid")));
-        } else if (path.equals("/api/json/sourceinfo")) {
+        } else if (path.equals("/api/json/sourceinfo") || path.equals("/api/json/location")) {
+            // A location is read from the same fields as the source's info.
             json(ex, sourceInfo(q.get("source")));
-        } else if (path.equals("/api/json/location")) {
-            json(ex, location(q.get("source")));
         } else if (path.equals("/api/json/alllocations")) {
             json(ex, allLocations());
         } else if (path.equals("/api/json/suggestions")) {
@@ -249,22 +248,6 @@ public class saStubServer {
         o.put("image", image("church " + source));
         o.put("geolat", c.getString("lat"));
         o.put("geolong", c.getString("long"));
-        return o;
-    }
-
-    private Object location(String source) throws Exception {
-        JSONObject c = find("churches", "id", source);
-        if (c == null) {
-            return null;
-        }
-        JSONObject o = new JSONObject();
-        o.put("id", source);
-        o.put("geolat", c.getString("lat"));
-        o.put("geolong", c.getString("long"));
-        o.put("location", c.getString("location"));
-        o.put("minister", c.getString("minister"));
-        o.put("name", c.getString("name"));
-        o.put("image", image("church " + source));
         return o;
     }
 
@@ -435,13 +418,8 @@ public class saStubServer {
             for (int i = 0; i < churches.length(); i++) {
                 JSONObject c = churches.getJSONObject(i);
                 if (miles(lat, lon, Double.parseDouble(c.getString("lat")), Double.parseDouble(c.getString("long"))) <= miles) {
-                    r.append("<saMapLocationsMinimalML").append(attr("f0", c.getString("id")))
-                            .append(attr("f1", c.getString("lat"))).append(attr("f2", c.getString("long")))
-                            .append(attr("f3", c.getString("location"))).append(attr("f4", c.getString("name")))
-                            .append(attr("f5", image("church " + c.getString("id")))).append(attr("f6", c.getString("state")))
-                            .append(attr("f7", c.getString("statecode"))).append(attr("f8", c.getString("zip")))
-                            .append(attr("f9", c.getString("city"))).append(attr("fa", c.getString("county")))
-                            .append(attr("fb", c.getString("country"))).append("/>");
+                    r.append(mapLocation("saMapLocationsMinimalML", new String[] {"f0", "f1", "f2", "f3", "f4", "f5", "f6",
+                            "f7", "f8", "f9", "fa", "fb"}, c));
                 }
             }
             r.append("</GetMapLocationsMinimalResult>");
@@ -452,13 +430,8 @@ public class saStubServer {
                 JSONObject c = churches.getJSONObject(i);
                 String hay = (c.getString("name") + " " + c.getString("location") + " " + c.getString("zip")).toLowerCase(Locale.US);
                 if (hay.contains(search)) {
-                    r.append("<saMapLocationsML").append(attr("SourceID", c.getString("id")))
-                            .append(attr("SourceGeoLat", c.getString("lat"))).append(attr("SourceGeoLong", c.getString("long")))
-                            .append(attr("SourceLocation", c.getString("location"))).append(attr("SourceDesc", c.getString("name")))
-                            .append(attr("Image", image("church " + c.getString("id")))).append(attr("State", c.getString("state")))
-                            .append(attr("StateCode", c.getString("statecode"))).append(attr("Zip", c.getString("zip")))
-                            .append(attr("City", c.getString("city"))).append(attr("County", c.getString("county")))
-                            .append(attr("Country", c.getString("country"))).append("/>");
+                    r.append(mapLocation("saMapLocationsML", new String[] {"SourceID", "SourceGeoLat", "SourceGeoLong",
+                            "SourceLocation", "SourceDesc", "Image", "State", "StateCode", "Zip", "City", "County", "Country"}, c));
                 }
             }
             r.append("</SearchMapLocationsResult>");
@@ -500,6 +473,18 @@ public class saStubServer {
                 + action + "Response xmlns=\"http://www.calverel.com/mobile\">" + r + "</" + action + "Response>\n"
                 + "</soap:Body>\n</soap:Envelope>\n";
         reply(ex, 200, "text/xml; charset=utf-8", envelope.getBytes("UTF-8"));
+    }
+
+    /** A church as one map row: the same twelve values, in this order, under either call's attribute names. */
+    private String mapLocation(String tag, String[] names, JSONObject c) throws Exception {
+        String[] values = {c.getString("id"), c.getString("lat"), c.getString("long"), c.getString("location"),
+                c.getString("name"), image("church " + c.getString("id")), c.getString("state"), c.getString("statecode"),
+                c.getString("zip"), c.getString("city"), c.getString("county"), c.getString("country")};
+        StringBuilder row = new StringBuilder("<").append(tag);
+        for (int i = 0; i < names.length; i++) {
+            row.append(attr(names[i], values[i]));
+        }
+        return row.append("/>").toString();
     }
 
     private static double miles(double lat1, double lon1, double lat2, double lon2) {
