@@ -43,6 +43,9 @@ public class saStubServer {
     /** Replies larger than this are gzipped for a client that accepts it. */
     private static final int GZIP_MIN = 512;
 
+    /** A test plays a dropped network: the next file sent breaks off after this many bytes. */
+    public static volatile int breakNextFileAfter = -1;
+
     private final JSONObject data;
     private final String base;
 
@@ -159,6 +162,15 @@ public class saStubServer {
                 byte[] body = new byte[size];
                 for (int i = 0; i < size; i++) {
                     body[i] = (byte) (i * 31 + m.group(1).hashCode());
+                }
+                int cut = breakNextFileAfter;
+                breakNextFileAfter = -1;
+                if (cut >= 0) {
+                    // Sent in chunks, so the client sees the break; the exception drops the connection.
+                    ex.sendResponseHeaders(200, 0);
+                    ex.getResponseBody().write(body, 0, cut);
+                    ex.getResponseBody().flush();
+                    throw new IOException("connection dropped after " + cut + " bytes");
                 }
                 reply(ex, 200, "application/octet-stream", body);
             }

@@ -133,6 +133,8 @@ public class saCopyFileTask extends
 			sdcardTarget.mkdirs();
 		}
 
+		BufferedInputStream infile = null;
+		BufferedOutputStream outfile = null;
 		try {
 
 			File sourceLocation = new File(sdcard.getAbsolutePath() + "/" + filename);
@@ -153,9 +155,8 @@ public class saCopyFileTask extends
 			Ln.d(sourceLocation.getAbsolutePath());
 			Ln.d(target.getAbsolutePath());
 			
-			BufferedInputStream infile = new BufferedInputStream(new FileInputStream(
+			infile = new BufferedInputStream(new FileInputStream(
 					sourceLocation.getAbsolutePath()));
-			BufferedOutputStream outfile=null;
 			outfile = new BufferedOutputStream(new FileOutputStream(target.getAbsolutePath()));
 			int lenght;
 			byte[] buffer = new byte[1024];
@@ -183,6 +184,12 @@ public class saCopyFileTask extends
 			Ln.d("IO  message: " + e.getMessage());
 			error_found=true;
 			error_string = (String) context.getResources().getText(R.string.copysd_ErrorDuringCopy) + e.getMessage();
+			try {
+				if (infile != null) infile.close();
+				if (outfile != null) outfile.close();
+			} catch (IOException ce) {
+				Ln.d("Closing the copy streams failed: " + ce.toString());
+			}
 			
 			return new Long(1);
 

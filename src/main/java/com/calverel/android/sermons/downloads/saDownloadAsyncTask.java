@@ -237,8 +237,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
         Ln.d("Download - url=" + url_str);
         // Silently switch plain http to https
         if (url_str.startsWith("http:")) {
-            // replace changes every "http:" in the string, not only the leading one.
-            url_str = url_str.replace("http:", "https:");
+            url_str = "https:" + url_str.substring("http:".length());
             Ln.d("Download - override to=" + url_str);
         }
 
@@ -347,11 +346,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                 File staged_file = new File(stagingdir.getAbsolutePath() + "/" + finished_filename + extension);
                 Ln.d("Download: Target=[" + staged_file.getAbsolutePath() + "]");
 
-                // Opening the stream truncates any staged file left from an earlier attempt.
-                fos = new FileOutputStream(staged_file);
-
                 stream = new BufferedInputStream(conn.getInputStream());
-                BufferedOutputStream bfos = new BufferedOutputStream(fos);
                 downloaded = 0;
 
                 long tmp = 0;
@@ -372,6 +367,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                     // once per type.
                     in_db = db.isSermonInDB(this.sermonid, saDbCommon.getTypeForExt(staged_file.getAbsolutePath()));
                 } catch (SQLiteException sql) {
+                    db.close();
                     error_found = true;
                     error_string = "Found old downloads database: Please uninstall and reinstall the app.";
                     return new Long(1);
@@ -402,6 +398,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                 // created.
                 SermonInfoResponse sir = saSOAP.GetSermonInfo(this.sermonid);
                 if (sir == null) {
+                    db.close();
                     error_found = true;
                     error_string = (String) c.getResources().getText(R.string.download_ErrorGettingSOAPInfo);
                     return new Long(1);
@@ -445,6 +442,12 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
 
                 Ln.d("AsyncTask ...done caching");
 
+                // Opening the stream truncates any staged file left from an earlier attempt. It
+                // comes after the duplicate check, so a second request for a running download
+                // leaves that download's staged file alone.
+                fos = new FileOutputStream(staged_file);
+                BufferedOutputStream bfos = new BufferedOutputStream(fos);
+
                 while ((byteRead = stream.read(buf)) != -1) {
 
                     // THIS CODE SNIPPET IS WHERE WE IMPLEMENT STOP THE IN_PROGRES DOWNLOAD
@@ -456,8 +459,10 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                     downloaded += byteRead;
                     tmp++;
                     bfos.write(buf, 0, byteRead);
-                    // E.g. 512000 of 1024000 bytes gives 50.
-                    progress = (int) (((float) downloaded / filesize) * 100);
+                    // E.g. 512000 of 1024000 bytes gives 50. With no known size it stays 0.
+                    if (filesize > 0) {
+                        progress = (int) (((float) downloaded / filesize) * 100);
+                    }
 
                     // Publishes every 300 reads, at most about 300 KB with the 1 KB buffer, to
                     // limit notification updates.
@@ -468,11 +473,14 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                 stream.close();
                 bfos.close();
 
-                // The staged file is deleted and the notification is made dismissable. cancelFlag
-                // makes onPostExecute skip its own update.
+                // The staged file and the database row are deleted and the notification is made
+                // dismissable. cancelFlag makes onPostExecute skip its own update.
                 if (cancelFlag) {
                     Ln.d("Cancel! Handling cancel from outside this task.");
                     staged_file.delete();
+                    db.open();
+                    db.deleteSermon(rowId, saDbCommon.getTypeForExt(staged_file.getAbsolutePath()));
+                    db.close();
                     final String canceledText = (String) c.getResources().getText(R.string.download_Canceled);
                     mBuilder.setContentText(canceledText);
                     mBuilder.setProgress(0, 0, false);
@@ -511,7 +519,25 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                 Ln.d("IO  message: " + e.getMessage());
                 error_found = true;
                 error_string = (String) c.getResources().getText(R.string.download_ErrorPrefix) + " " + e.getMessage();
+                // info is set just before the row is made and the task registered: undo both, so
+                // a retry is not taken for a duplicate.
+                if (info != null) {
+                    saSermonDatabaseAdapter db = new saSermonDatabaseAdapter(c).open();
+                    db.deleteSermon(info.getSermonid(), saDbCommon.getTypeForExt(info.getFile()));
+                    db.close();
+                    saDownloadAsyncTask.removeTask(sid_disambig);
+                    this.broadcast(broadcast_STOP, sid_disambig);
+                }
                 return new Long(1);
+            } finally {
+                // Every way out releases the streams and the connection.
+                try {
+                    if (stream != null) stream.close();
+                    if (fos != null) fos.close();
+                } catch (IOException e) {
+                    Ln.d(e, "Closing the download streams failed");
+                }
+                if (conn != null) conn.disconnect();
             }
         }
         return new Long(0);

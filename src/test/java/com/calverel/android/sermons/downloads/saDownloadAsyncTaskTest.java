@@ -14,12 +14,14 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.calverel.android.sermons.downloads.data.saDbCommon;
 import com.calverel.android.sermons.downloads.data.saSermonDatabaseAdapter;
 import com.calverel.android.sermons.saWebViewActivity;
 import com.calverel.android.sermons.saWebViewActivityTest;
 import com.calverel.android.sermons.stubserver.saStubServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -100,10 +102,27 @@ public class saDownloadAsyncTaskTest {
     }
 
     @Test
-    public void secondDownloadOfTheSameFileIsADuplicate() {
+    public void secondDownloadOfTheSameFileIsADuplicate() throws Exception {
         download(app, new saDownloadAsyncTask(), "220316987", "audio", "https://calverel.com/media/220316987.mp3");
+        // The part of a download still under way stays as it is.
+        File staged = new File(app.getFilesDir(), "dlpending/220316987.mp3");
+        FileOutputStream part = new FileOutputStream(staged);
+        part.write(new byte[5000]);
+        part.close();
         download(app, new saDownloadAsyncTask(), "220316987", "audio", "https://calverel.com/media/220316987.mp3");
         assertEquals("Already downloaded", notificationText(app));
+        assertEquals(5000, staged.length());
+    }
+
+    @Test
+    public void droppedConnectionCanBeRetried() {
+        saStubServer.breakNextFileAfter = 10000;
+        download(app, new saDownloadAsyncTask(), "1012151234", "audio", "https://calverel.com/media/1012151234.mp3");
+        assertTrue(notificationText(app).startsWith("Download failed:"));
+        assertFalse(saDownloadAsyncTask.isSIDDownloading("1012151234a"));
+
+        download(app, new saDownloadAsyncTask(), "1012151234", "audio", "https://calverel.com/media/1012151234.mp3");
+        assertEquals(40000, new File(app.getFilesDir(), "1012151234.mp3").length());
     }
 
     @Test
@@ -137,5 +156,6 @@ public class saDownloadAsyncTaskTest {
         assertFalse(new File(app.getFilesDir(), "51417555.mp3").exists());
         assertFalse(new File(app.getFilesDir(), "dlpending/51417555.mp3").exists());
         assertFalse(saDownloadAsyncTask.isSIDDownloading("51417555a"));
+        assertFalse(new saSermonDatabaseAdapter(app).open().isSermonInDB("51417555", saDbCommon.DOWNLOAD_TYPE_MP3));
     }
 }

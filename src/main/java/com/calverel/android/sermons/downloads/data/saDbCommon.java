@@ -88,7 +88,7 @@ public class saDbCommon {
 		// marked as MP3. Run this before any code reads filetype.
 		try {
 			Ln.d("Attempting to use filetype column");
-			db.query("sermons", new String[] {"filetype"}, null, null, null, null, null);
+			db.query("sermons", new String[] {"filetype"}, null, null, null, null, null).close();
 		} catch (Exception e) {
 			Ln.d("Exception using filetype column");
 			db.execSQL("ALTER TABLE sermons ADD COLUMN filetype INTEGER not null DEFAULT 1");

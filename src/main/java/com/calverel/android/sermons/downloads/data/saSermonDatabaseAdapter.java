@@ -62,14 +62,14 @@ public class saSermonDatabaseAdapter {
 	}
 	
 	/**
-	 * Rows are matched by sermonid only, so every row with that id gets these values. That
-	 * includes a filetype recomputed from mediaFile.
+	 * Rows are matched by sermonid and by the filetype computed from mediaFile, so a sermon's
+	 * other types keep their rows.
 	 */
 	public boolean updateSermon(String sermonid, String title, String speaker, String church, String imageFile, String mediaFile, int filesize) {
 		
 		int type = saDbCommon.getTypeForExt(mediaFile);
         ContentValues updateValues = createContentValues(sermonid, title, speaker, church, imageFile, mediaFile, filesize, type);
-        return db.update(DB_TABLE, updateValues, KEY_SERMONID + "= ?", new String[] { sermonid }) > 0;
+        return db.update(DB_TABLE, updateValues, KEY_SERMONID + "= ? AND " + KEY_FILETYPE + " = ?", new String[] { sermonid, String.valueOf(type) }) > 0;
         
 	}
 	
@@ -186,6 +186,7 @@ public class saSermonDatabaseAdapter {
 			Cursor c = db.query(DB_TABLE, new String[] { KEY_SERMONID, KEY_TITLE, KEY_SPEAKER, KEY_CHURCH, KEY_IMAGEFILE, KEY_MEDIAFILE, KEY_FILESIZE }, KEY_FILETYPE + " = " + type, null, null, null, null);
 			
 			count = c.getCount();
+			c.close();
 		
 		} catch (Exception e) {
 

@@ -51,6 +51,9 @@ public class saSermonDatabaseAdapterTest {
         Cursor c = db.fetchSermon("2");
         assertEquals("Hope Renewed", c.getString(c.getColumnIndex(saSermonDatabaseAdapter.KEY_TITLE)));
         c.close();
+        // Sermon 1 is stored as audio and video: updating the audio leaves the video row be.
+        assertTrue(db.updateSermon("1", "Faith Again", "Bob", "Zion", "1.png", "1.mp3", 11));
+        assertEquals(1, db.countSermonsWithType(saDbCommon.DOWNLOAD_TYPE_MP4));
 
         assertTrue(db.deleteSermon("1", saDbCommon.DOWNLOAD_TYPE_MP3));
         assertFalse(db.deleteSermon("1", saDbCommon.DOWNLOAD_TYPE_MP3));
