@@ -69,10 +69,10 @@ public class saTabIndicatorView extends View
     // Sizes are scaled manually by the display density.
     final int textSize = (int) (11 * metrics.density);
     final int textFromBottomPadding = (int) (8 * metrics.density);
-    final int drawableHeight = (int) (drawable.getIntrinsicHeight() * metrics.density);    
-    // Intrinsic size is multiplied by density, e.g. a 24 px icon at density 2.0 is drawn 48 px
-    // wide.
-    final int drawableWidth = (int) (drawable.getIntrinsicWidth() * metrics.density);    
+    // A resource drawable's intrinsic size is already scaled to the display density, so it is
+    // drawn as it is.
+    final int drawableHeight = drawable.getIntrinsicHeight();
+    final int drawableWidth = drawable.getIntrinsicWidth();
     
     Rect canvItUp = new Rect();
     getDrawingRect(canvItUp);

@@ -89,7 +89,6 @@ public class saJSON {
         // County, City and StateCode are not read from this feed and stay null.
         location.County         = null;
         location.City           = null;
-        location.State          = null;
         location.StateCode      = null;
 
         locations.add(location);

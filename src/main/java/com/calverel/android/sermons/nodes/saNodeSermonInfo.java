@@ -199,7 +199,7 @@ public class saNodeSermonInfo extends saNodeContent
         Ln.d("           Speaker = " + this.Speaker);
         Ln.d("       SermonTitle = " + this.SermonTitle);
         Ln.d("          SubTitle = " + this.SubTitle);
-        Ln.d("          ID3Title = " + this.ID3Title);
+        Ln.d("          ID3Title = " + getID3Title());
         Ln.d("              Date = " + this.Date);
         Ln.d("        CreateDate = " + this.CreateDate);
         Ln.d("         EventType = " + this.EventType);

@@ -66,10 +66,11 @@ public class saLoader {
         Ln.d("loadSOAP action: " + soapAction);
         Ln.d("loadSOAP payload: " + xrequest);
 
+        HttpURLConnection connection = null;
         try {
             // The cast needs an https URL; any other scheme throws here and the method returns
             // null.
-            HttpURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+            connection = (HttpsURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("User-Agent", saWebViewActivity.getUA());
             connection.setRequestProperty("Content-Type", "text/xml");
@@ -114,6 +115,7 @@ public class saLoader {
                 }
                 responseBuilder.append(line);
             }
+            reader.close();
 
             return responseBuilder.toString();
         }
@@ -125,6 +127,11 @@ public class saLoader {
         }
         catch (Exception e) {
             Ln.e(e, e.getMessage());
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;
@@ -246,6 +253,7 @@ public class saLoader {
                 }
                 idx = idx + len;
             }
+            content.close();
 
             // Trims to exactly the bytes read; an empty body gives a zero-length array, not null.
             final byte[] b3 = new byte[idx];
@@ -260,6 +268,8 @@ public class saLoader {
             Ln.e(e.getMessage());
         } catch (Exception e) {
             Ln.e(e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -319,7 +329,10 @@ public class saLoader {
         } catch (ClientProtocolException e) { Ln.e(e.getMessage());
         } catch (IOException e) {  Ln.e(e.getMessage());
         } catch (NullPointerException e) {Ln.e(e, e.getMessage());
-        } catch (Exception e) {Ln.e(e, e.getMessage());}
+        } catch (Exception e) {Ln.e(e, e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
 
         return null;
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TabHost;
@@ -15,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import sa.android.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class saTabIndicatorViewTest {
 
     @Test
@@ -48,8 +51,8 @@ public class saTabIndicatorViewTest {
         int height = (int) (56 * density);
         int[] corner = new int[2];
         for (int tab = 0; tab < 2; tab++) {
-            saTabIndicatorView view = new saTabIndicatorView(tab, activity, host, "Tab",
-                    activity.getResources().getDrawable(R.drawable.sa2014notification));
+            Drawable icon = activity.getResources().getDrawable(R.drawable.sa2014notification);
+            saTabIndicatorView view = new saTabIndicatorView(tab, activity, host, "Tab", icon);
             view.measure(0, 0);
             assertEquals(width, view.getMeasuredWidth());
             assertEquals(height, view.getMeasuredHeight());
@@ -58,6 +61,7 @@ public class saTabIndicatorViewTest {
             view.draw(new Canvas(bitmap));
             corner[tab] = bitmap.getPixel(0, 0);
             assertEquals(Color.GRAY, bitmap.getPixel(0, height - 1));
+            assertEquals(icon.getIntrinsicWidth(), icon.getBounds().width());
         }
         assertEquals(Color.GRAY, corner[0]);
         assertEquals(0xFF303030, corner[1]);

@@ -56,7 +56,7 @@ public class saJSONTest {
         ArrayList<saMapLocation> all = saJSON.getAllMapLocations(c);
         assertEquals(3, all.size());
         assertEquals("gracechapel", all.get(0).SourceID);
-        assertNull(all.get(0).State);
+        assertEquals("Illinois", all.get(0).State);
         assertEquals(39.7817, all.get(0).GetLatitude(), 1e-9);
 
         ArrayList<saMapLocation> one = saJSON.getLocationforSource(c, "firstreformed");
