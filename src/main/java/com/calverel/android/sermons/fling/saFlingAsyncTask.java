@@ -13,6 +13,8 @@ import com.calverel.android.sermons.nodes.saNodeUtils;
 
 import java.util.Hashtable;
 
+import org.json.JSONObject;
+
 import roboguice.util.Ln;
 
 import sa.android.R;
@@ -61,7 +63,7 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>  {
 			} else {
 				// If the list has several entries, the last one sets the metadata.
 				for (saNodeSourceInfo node : SR.getContentList()) {
-					metaData = "{\"type\" : \"video\",\"title\" : \"" + node.getTitle() + "\",\"poster\" : \"" + node.getAlbumArt() + "\"}";
+					metaData = "{\"type\" : \"video\",\"title\" : " + JSONObject.quote(node.getTitle()) + ",\"poster\" : \"" + node.getAlbumArt() + "\"}";
 				}
 			}
 			
@@ -79,7 +81,7 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>  {
 
 			for (saNodeSermonInfo node : SNR.getContentList()) {
 				node.dump();
-				metaData = "{\"type\" : \"" + media_type + "\",\"title\" : \"" + node.getID3Title() + "\",\"poster\" : \"" + node.getAlbumArt() + "\"}";
+				metaData = "{\"type\" : \"" + media_type + "\",\"title\" : " + JSONObject.quote(node.getID3Title()) + ",\"poster\" : \"" + node.getAlbumArt() + "\"}";
 				Ln.d("JSON metadata:\n***\n" + metaData + "\n***\n");
 				// Only "video" uses the HLS link. Every other media type uses the audio link.
 				if (media_type.equals("video")) {

@@ -358,8 +358,8 @@ public class saChromecastService extends Service implements saIServiceControls {
         String rawurlTmp = url;
         String sermonid = null;
 
-        // The input URL is resolved by hand through two Location redirects, each sent with the
-        // HLS-forcing User-Agent, and the Cast receiver is given the second target. Automatic
+        // The input URL is resolved by hand through up to two Location redirects, each sent with
+        // the HLS-forcing User-Agent, and the Cast receiver is given the last target. Automatic
         // redirects are off so each hop carries that header and its Location can be read.
         try {
             firstUrl = new URL(url);
@@ -374,6 +374,7 @@ public class saChromecastService extends Service implements saIServiceControls {
             conn.setRequestProperty("User-Agent", ua);
 
             String newUrl = conn.getHeaderField("Location");
+            conn.disconnect();
 
             Ln.d("First redirect to ["+newUrl+"]");
 
@@ -384,11 +385,13 @@ public class saChromecastService extends Service implements saIServiceControls {
             conn.setInstanceFollowRedirects(false);
             conn.setRequestProperty("User-Agent", ua);
 
-            newUrl=conn.getHeaderField("Location");
+            // A target that does not redirect again is the file itself.
+            if (conn.getHeaderField("Location") != null) newUrl = conn.getHeaderField("Location");
+            conn.disconnect();
 
             Ln.d("Second redirect to ["+newUrl+"]");
 
-            // url is replaced only after both hops succeed. On any exception it keeps the
+            // url is replaced only after the hops succeed. On any exception it keeps the
             // unresolved input, and loadMedia later casts that.
             url=newUrl;
 
@@ -438,7 +441,10 @@ public class saChromecastService extends Service implements saIServiceControls {
             Ln.d("no live webcast flag has been set");
             if(sermonid!=null) {
                 sermoninfo = saJSON.getSermonInfo(this, sermonid);
-            } else Ln.d("SID is null?");
+            } else {
+                Ln.d("SID is null?");
+                sermoninfo = null;
+            }
         }
 
         // A non-null player means an earlier launch got as far as useMediaChannel. Without one,
@@ -471,10 +477,21 @@ public class saChromecastService extends Service implements saIServiceControls {
         rawurl = rawurlTmp;
     }
 
+    /**
+     * startPlayback resolves redirects and fetches sermon info over the network, so it runs on
+     * the service's own thread, never on the main one.
+     */
+    private final Runnable startPlaybackTask = new Runnable() {
+        @Override
+        public void run() {
+            startPlayback();
+        }
+    };
+
     public void recycleService(String newurl) {
         Ln.d("Service recycle: New URL is [" + newurl + "]");
         url=newurl;
-        startPlayback();
+        mServiceHandler.post(startPlaybackTask);
     }
 
     @Override
@@ -564,6 +581,7 @@ public class saChromecastService extends Service implements saIServiceControls {
             livewebcast_source = intent.getStringExtra("livewebcast");
         } else {
             Ln.d("chromecast service does not see live webcast");
+            livewebcast = false;
         }
 
         if(intent.getStringExtra("sid")!=null) {
@@ -572,7 +590,7 @@ public class saChromecastService extends Service implements saIServiceControls {
 
         if(intent.getStringExtra("url")!=null) {
             url = intent.getStringExtra("url");
-            startPlayback();
+            mServiceHandler.post(startPlaybackTask);
         } else {
             Ln.d("service started with no url");
         }
@@ -584,7 +602,10 @@ public class saChromecastService extends Service implements saIServiceControls {
     public void onDestroy() {
         Ln.d("Chromecast service onDestroy called");
         // Each cleanup step is guarded separately, so a failure in one does not skip the
-        // notification cancel.
+        // notification cancel. A service stopped other than through shutdownNormally still holds
+        // its cast session, focus, receivers and polling, which teardown releases.
+        if (mApiClient != null) teardown(true);
+        mServiceLooper.quit();
         try { unregisterReceiver(rebroadcast_receiver); } catch(Exception e) { Ln.d(e, "can't unregisterReceiver(rebroadcast_receiver)"); }
         try { mMediaRouter.removeCallback(mMediaRouterCallback); } catch(Exception e) { Ln.d(e, "can't mMediaRouter.removeCallback(mMediaRouterCallback)"); }
         Ln.d("Notification cancel");
@@ -855,6 +876,7 @@ public class saChromecastService extends Service implements saIServiceControls {
             if(myRemoteControlClient!=null) {
                 myRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
                 myAudioManager.unregisterRemoteControlClient(myRemoteControlClient);
+                myAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, saChromecastButtonReceiver.class));
                 myRemoteControlClient=null;
             }
             // unregisterReceiver throws for a receiver that was never registered. That ends up in

@@ -21,6 +21,7 @@ import com.calverel.android.sermons.stubserver.saStubServer;
 import java.util.Collections;
 import java.util.Hashtable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,6 +94,8 @@ public class saFlingTest {
 
         assertTrue(fling("video", "1012151234", "").getMediaSource().endsWith("/files/1012151234.m3u8"));
         assertNull(fling("audio", "nosuchsermon", "").getMediaSource());
+        // A title with quotes in it stays one JSON string.
+        assertEquals("\"Be Still\" and Know", new JSONObject(fling("audio", "330418001", "").getMetadata()).getString("title"));
     }
 
     @Test

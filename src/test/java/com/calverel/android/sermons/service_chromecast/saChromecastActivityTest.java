@@ -41,6 +41,7 @@ public class saChromecastActivityTest {
         ServiceController<saChromecastService> controller = Robolectric.buildService(saChromecastService.class,
                 new Intent().putExtra("url", saChromecastServiceTest.SERMON)).create().startCommand(0, 1);
         saChromecastService service = controller.get();
+        saChromecastServiceTest.idleServiceThread();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, saChromecastService.class), service.onBind(null));
 
         saChromecastActivity activity = Robolectric.buildActivity(saChromecastActivity.class).setup().get();

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import sa.android.R;
@@ -70,9 +71,19 @@ public class saChromecastServiceTest {
         service = controller.get();
     }
 
+    /** Playback starts on the service's own thread; the cast callbacks then come on the main one. */
+    static void idleServiceThread() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ServiceStartArguments") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void start(Intent intent) {
         controller.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleServiceThread();
     }
 
     private List<Integer> events() {
@@ -221,6 +232,14 @@ public class saChromecastServiceTest {
         assertEquals("video/mp4", device.media.getContentType());
         assertEquals("The Sower", device.media.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals(4, (int) events().get(0));
+
+        // A link with no sermon id in it shows no earlier sermon's details.
+        start(new Intent().putExtra("url", "https://calverel.com/files/51417555.m3u8"));
+        assertEquals("Sermon", device.media.getMetadata().getString(MediaMetadata.KEY_TITLE));
+
+        // A link that redirects only once is cast at its target.
+        start(new Intent().putExtra("url", "https://calverel.com/cdn/220316987.mp3"));
+        assertTrue(device.media.getContentId().endsWith("/files/220316987.mp3"));
     }
 
     @Test
@@ -229,6 +248,18 @@ public class saChromecastServiceTest {
         assertTrue(service.isLiveWebcast());
         assertEquals("Grace Chapel", device.media.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals("Rev. Alan Moore | Springfield, IL", device.media.getMetadata().getString(MediaMetadata.KEY_SUBTITLE));
+
+        start(new Intent().putExtra("url", SERMON));
+        assertFalse(service.isLiveWebcast());
+        assertEquals("The Good Shepherd", device.media.getMetadata().getString(MediaMetadata.KEY_TITLE));
+    }
+
+    @Test
+    public void stoppedByTheSystemReleasesTheSession() {
+        start(new Intent().putExtra("url", SERMON));
+        controller.destroy();
+        assertNull(device.runningApp);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -1,11 +1,14 @@
 /*
  * Stand-in for Google Play Services' GoogleApiClient (not served by any registry here): a client
- * of one Cast device, the virtual receiver. connect() calls back at once.
+ * of one Cast device, the virtual receiver. connect() calls back on the main thread, as the real
+ * client does by default.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
@@ -39,14 +42,18 @@ public class GoogleApiClient {
         return channels;
     }
 
-    /** A client with no device to reach fails to connect. */
+    /** A client with no device to reach fails to connect. The callbacks come on the main thread. */
     public void connect() {
-        if (options == null || options.device == null) {
-            failedListener.onConnectionFailed(new ConnectionResult(17));
-            return;
-        }
-        connected = true;
-        callbacks.onConnected(null);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (options == null || options.device == null) {
+                    failedListener.onConnectionFailed(new ConnectionResult(17));
+                    return;
+                }
+                connected = true;
+                callbacks.onConnected(null);
+            }
+        });
     }
 
     public void disconnect() {
