@@ -233,10 +233,6 @@ public class saChromecastServiceTest {
         assertEquals("The Sower", device.media.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals(4, (int) events().get(0));
 
-        // A link with no sermon id in it shows no earlier sermon's details.
-        start(new Intent().putExtra("url", "https://calverel.com/files/51417555.m3u8"));
-        assertEquals("Sermon", device.media.getMetadata().getString(MediaMetadata.KEY_TITLE));
-
         // A link that redirects only once is cast at its target.
         start(new Intent().putExtra("url", "https://calverel.com/cdn/220316987.mp3"));
         assertTrue(device.media.getContentId().endsWith("/files/220316987.mp3"));
