@@ -103,7 +103,7 @@ public class saCopyFileTask extends
 			notificationManager.notify(sid_disambig, MY_NOTIFICATION_ID,  mBuilder.getNotification());
 		}
 
-		File sdcard = context.getApplicationContext().getFilesDir();
+		File filesDir = context.getApplicationContext().getFilesDir();
 
 		File sdcardTarget = Environment.getExternalStorageDirectory();
 		// This check runs after the starting notification is posted, so onPostExecute can show the
@@ -137,7 +137,7 @@ public class saCopyFileTask extends
 		BufferedOutputStream outfile = null;
 		try {
 
-			File sourceLocation = new File(sdcard.getAbsolutePath() + "/" + filename);
+			File sourceLocation = new File(filesDir.getAbsolutePath() + "/" + filename);
 			target = new File(sdcardTarget.getAbsolutePath()
 					+ "/" + speaker + " " + filename);
 			long sourceSize = sourceLocation.length();
@@ -158,15 +158,15 @@ public class saCopyFileTask extends
 			infile = new BufferedInputStream(new FileInputStream(
 					sourceLocation.getAbsolutePath()));
 			outfile = new BufferedOutputStream(new FileOutputStream(target.getAbsolutePath()));
-			int lenght;
+			int length;
 			byte[] buffer = new byte[1024];
 			long completed = 0;
 			long chunks = 0;
 			int percent_complete = 0;
-			while ((lenght = infile.read(buffer)) != -1) {
-				completed = completed + lenght;
+			while ((length = infile.read(buffer)) != -1) {
+				completed = completed + length;
 				chunks = chunks + 1;
-				outfile.write(buffer, 0, lenght);
+				outfile.write(buffer, 0, length);
 				// For example, 512000 of 1024000 bytes copied gives 50.
 				percent_complete = (int) (((float) completed / sourceSize) * 100);
 				// Report progress every 300 chunks

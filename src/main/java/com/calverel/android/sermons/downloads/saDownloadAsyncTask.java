@@ -349,7 +349,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                 stream = new BufferedInputStream(conn.getInputStream());
                 downloaded = 0;
 
-                long tmp = 0;
+                long reads = 0;
                 byte[] buf = new byte[1024];
                 int byteRead = 0;
 
@@ -457,7 +457,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                     }
 
                     downloaded += byteRead;
-                    tmp++;
+                    reads++;
                     bfos.write(buf, 0, byteRead);
                     // E.g. 512000 of 1024000 bytes gives 50. With no known size it stays 0.
                     if (filesize > 0) {
@@ -466,7 +466,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
 
                     // Publishes every 300 reads, at most about 300 KB with the 1 KB buffer, to
                     // limit notification updates.
-                    if ((tmp % 300) == 0) {
+                    if ((reads % 300) == 0) {
                         publishProgress(progress);
                     }
                 }
@@ -569,8 +569,8 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
      * On success the notification is updated, then removed. On error it shows error_string and
      * becomes dismissable. The dupe and cancel paths have already set their own notification.
      */
-    protected void onPostExecute(Long bytesAndRow) {
-        super.onPostExecute(bytesAndRow);
+    protected void onPostExecute(Long result) {
+        super.onPostExecute(result);
 
         if ((!dupe_found) && (!cancelFlag)) {
             String notificationText = (String) c.getResources().getText(R.string.download_FinishedText);

@@ -54,15 +54,15 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>  {
 		// A null mediatype throws here.
 		if (media_type.equals("webcast")) {
 
-			saNode<saNodeSourceInfo> SR = saNodeUtils.getSourceInfo(source);
+			saNode<saNodeSourceInfo> sourceNode = saNodeUtils.getSourceInfo(source);
 
-			if (SR == null) {
+			if (sourceNode == null) {
 				// Without source info, the title comes from resources and no poster is sent.
 				metaData = "{\"type\" : \"video\",\"title\" : \"" + context.getResources().getText(R.string.safling_default_title) + "\"}";
 
 			} else {
 				// If the list has several entries, the last one sets the metadata.
-				for (saNodeSourceInfo node : SR.getContentList()) {
+				for (saNodeSourceInfo node : sourceNode.getContentList()) {
 					metaData = "{\"type\" : \"video\",\"title\" : " + JSONObject.quote(node.getTitle()) + ",\"poster\" : \"" + node.getAlbumArt() + "\"}";
 				}
 			}
@@ -71,15 +71,15 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>  {
 
 		} else {
 
-			saNode<saNodeSermonInfo> SNR = saNodeUtils.getSermonInfo(sid);
+			saNode<saNodeSermonInfo> sermonNode = saNodeUtils.getSermonInfo(sid);
 
 			// If there is no sermon info, nothing is sent to the player and the user sees no
 			// toast.
-			if (SNR == null) {
+			if (sermonNode == null) {
 				return new Long(result);
 			}
 
-			for (saNodeSermonInfo node : SNR.getContentList()) {
+			for (saNodeSermonInfo node : sermonNode.getContentList()) {
 				node.dump();
 				metaData = "{\"type\" : \"" + media_type + "\",\"title\" : " + JSONObject.quote(node.getID3Title()) + ",\"poster\" : \"" + node.getAlbumArt() + "\"}";
 				Ln.d("JSON metadata:\n***\n" + metaData + "\n***\n");

@@ -970,9 +970,9 @@ public class saChromecastService extends Service implements saIServiceControls {
                     // Each press arrives as a down and an up event, and only the up acts, so one
                     // press toggles once.
                     int keycode = event.getKeyCode();
-                    int action2 = event.getAction();
+                    int keyAction = event.getAction();
                     // down event first, then up event immediately following
-                    if(action2!=KeyEvent.ACTION_UP) {
+                    if(keyAction!=KeyEvent.ACTION_UP) {
                         Ln.d(" *** INTERNAL*** not an up event, ignoring");
                         return;
                     }

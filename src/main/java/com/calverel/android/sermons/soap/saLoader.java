@@ -85,11 +85,11 @@ public class saLoader {
             //Send request
             connection.connect();
             OutputStream stream = connection.getOutputStream();
-            OutputStreamWriter ouputStreamWriter = new OutputStreamWriter(stream, "UTF-8");
-            ouputStreamWriter.write(xrequest);
-            ouputStreamWriter.flush();
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream, "UTF-8");
+            outputStreamWriter.write(xrequest);
+            outputStreamWriter.flush();
             // The body must be written and closed before the response code is read.
-            ouputStreamWriter.close();
+            outputStreamWriter.close();
 
             final int responseCode = connection.getResponseCode();
             // Only 4xx and 5xx are rejected; 3xx codes pass through to the body read.
@@ -189,17 +189,17 @@ public class saLoader {
     }
 
     /**
-     * useHead chooses a POST; otherwise a GET is sent. Both carry the same headers. Returns the
+     * usePost chooses a POST; otherwise a GET is sent. Both carry the same headers. Returns the
      * whole body, or null unless the status is 200 with a body.
      */
-    public static byte[] loadContent(final String url, boolean useHead) {
+    public static byte[] loadContent(final String url, boolean usePost) {
         final DefaultHttpClient httpclient = new DefaultHttpClient();
         final HttpParams httpParams = httpclient.getParams();
         httpParams.setParameter(CoreProtocolPNames.USER_AGENT,"Android CalveRel.com");
 
         try {
             HttpResponse response;
-            if(useHead) {
+            if(usePost) {
                 HttpPost post = new HttpPost(url);
 
                 // set header for new request
@@ -234,34 +234,34 @@ public class saLoader {
                 content = new GZIPInputStream(content);
             }
 
-            // Worked case: four full 8 KB reads fill 32 KB; the fifth grows b to 64 KB and copies
-            // the idx bytes already held.
-            byte[] b = new byte[CHUNK_SIZE];
-            byte[] b2 = new byte[BLOCK_SIZE];
+            // Worked case: four full 8 KB reads fill 32 KB; the fifth grows buffer to 64 KB and
+            // copies the idx bytes already held.
+            byte[] buffer = new byte[CHUNK_SIZE];
+            byte[] block = new byte[BLOCK_SIZE];
             int idx = 0;
             int len;
-            while ((len = content.read(b2, 0, b2.length)) >= 0) {
-                if (idx + len > b.length) {
-                    final byte[] b3 = new byte[b.length + CHUNK_SIZE];
+            while ((len = content.read(block, 0, block.length)) >= 0) {
+                if (idx + len > buffer.length) {
+                    final byte[] grown = new byte[buffer.length + CHUNK_SIZE];
                     for (int i = 0; i < idx; i++) {
-                        b3[i] = b[i];
+                        grown[i] = buffer[i];
                     }
-                    b = b3;
+                    buffer = grown;
                 }
                 for (int i = 0; i < len; i++) {
-                    b[idx + i] = b2[i];
+                    buffer[idx + i] = block[i];
                 }
                 idx = idx + len;
             }
             content.close();
 
             // Trims to exactly the bytes read; an empty body gives a zero-length array, not null.
-            final byte[] b3 = new byte[idx];
+            final byte[] body = new byte[idx];
             for (int i = 0; i < idx; i++) {
-                b3[i] = b[i];
+                body[i] = buffer[i];
             }
 
-            return b3;
+            return body;
         } catch (ClientProtocolException e) {
             Ln.e(e.getMessage());
         } catch (IOException e) {

@@ -71,11 +71,11 @@ public class saMapLocation {
      */
     public String SourceLocation1() {
         try {
-            final int i1 = SourceLocation.indexOf('|');
-            if(i1 < 0)
+            final int bar = SourceLocation.indexOf('|');
+            if(bar < 0)
                 return SourceLocation;
 
-            return SourceLocation.substring(0, i1);
+            return SourceLocation.substring(0, bar);
         } catch(Exception ex) {
             return "";
         }
@@ -86,11 +86,11 @@ public class saMapLocation {
      */
     public String SourceLocation2() {
         try {
-            final int i1 = SourceLocation.indexOf('|');
-            if(i1 < 0)
+            final int bar = SourceLocation.indexOf('|');
+            if(bar < 0)
                 return "";
 
-            return SourceLocation.substring(i1 + 1);
+            return SourceLocation.substring(bar + 1);
         } catch(Exception ex) {
             return "";
         }
