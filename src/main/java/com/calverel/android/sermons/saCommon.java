@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.calverel.android.sermons.downloads.data.saDbCommon;
 import com.calverel.android.sermons.json.saJSON;
 import com.calverel.android.sermons.json.saJSONSermonInfo;
 import com.calverel.android.sermons.soap.saLoader;
@@ -59,7 +60,8 @@ public class saCommon {
         HttpURLConnection conn = openConnection(url);
         conn.setInstanceFollowRedirects(false);
         int code = conn.getResponseCode();
-        while (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
+        while (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
             URL next = new URL(conn.getURL(), conn.getHeaderField("Location"));
             Ln.d("Redirect to [" + next + "]");
             conn.disconnect();
@@ -86,8 +88,8 @@ public class saCommon {
     }
 
     /**
-     * Records a copied file in the media library: type 1 audio, 2 video, 3 other files. Speaker
-     * goes in as the artist and church as the album.
+     * Records a copied file in the media library as audio, video or, for other types, a plain
+     * file. Speaker goes in as the artist and church as the album.
      */
     public static void addToMediaStore(Context c, String path, int filetype, boolean metadata, String sid, String title, String speaker, String church) {
         if (!metadata) {
@@ -105,12 +107,12 @@ public class saCommon {
         } else {
             values.put(MediaStore.MediaColumns.DATA, path);
         }
-        if (filetype == 1) {
+        if (filetype == saDbCommon.DOWNLOAD_TYPE_MP3) {
             uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             values.put(MediaStore.Audio.Media.ARTIST, speaker);
             values.put(MediaStore.Audio.Media.ALBUM, church);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        } else if (filetype == 2) {
+        } else if (filetype == saDbCommon.DOWNLOAD_TYPE_MP4) {
             uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             values.put(MediaStore.Video.Media.ARTIST, speaker);
             values.put(MediaStore.Video.Media.ALBUM, church);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 
+import com.calverel.android.sermons.downloads.data.saDbCommon;
 import com.calverel.android.sermons.saCommon;
 
 import java.io.BufferedInputStream;
@@ -115,17 +116,17 @@ public class saCopyFileTask extends
 
 			return new Long(1);
 		}
-		// Only a "public" target picks a folder by type: 1 is music, 2 is movies, 3 is the storage
-		// root. Other types, or any other targetdir, copy to the external storage root. mkdirs
-		// runs only in this branch.
+		// Only a "public" target picks a folder by type: audio is music, video is movies, pdf is the
+		// storage root. Other types, or any other targetdir, copy to the external storage root.
+		// mkdirs runs only in this branch.
 		if ( targetdir.equals("public") ){			
-			if ( filetype == 1 ){
+			if ( filetype == saDbCommon.DOWNLOAD_TYPE_MP3 ){
 				 sdcardTarget = Environment.getExternalStoragePublicDirectory(
 					    Environment.DIRECTORY_MUSIC);
-			}else if  ( filetype == 2 ){
+			}else if  ( filetype == saDbCommon.DOWNLOAD_TYPE_MP4 ){
 				 sdcardTarget = Environment.getExternalStoragePublicDirectory(
 					    Environment.DIRECTORY_MOVIES);
-			}else if  ( filetype == 3 ){ // root dir
+			}else if  ( filetype == saDbCommon.DOWNLOAD_TYPE_PDF ){ // root dir
 				 sdcardTarget = Environment.getExternalStorageDirectory();
 
 			}

@@ -96,7 +96,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
     /**
      * Type letter of the most recently started download, shared by all tasks.
      */
-    private static String lasttype = "a";
+    private static String lasttype = saDbCommon.DOWNLOAD_LETTER_MP3;
 
     private String notification_speaker = null;
     private String notification_title = null;
@@ -247,13 +247,13 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
 
         // Any mode other than "video" or "pdf" is treated as audio.
         String extension = ".mp3";
-        String file_type = "a";
+        String file_type = saDbCommon.DOWNLOAD_LETTER_MP3;
         if (mode.equals("video")) {
             extension = ".mp4";
-            file_type = "v";
+            file_type = saDbCommon.DOWNLOAD_LETTER_MP4;
         } else if (mode.equals("pdf")) {
             extension = ".pdf";
-            file_type = "p";
+            file_type = saDbCommon.DOWNLOAD_LETTER_PDF;
         }
         MY_NOTIFICATION_ID = saCommon.makeNumFromSID(this.sermonid);
 

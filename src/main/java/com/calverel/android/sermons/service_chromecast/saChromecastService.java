@@ -304,7 +304,7 @@ public class saChromecastService extends Service implements saIServiceControls {
 
         PendingIntent pendingIntent=PendingIntent.getActivity(this,0,myIntent,0);
 
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 
             // Create the NotificationChannel.
             String name = getString(R.string.channel_name);
@@ -324,7 +324,7 @@ public class saChromecastService extends Service implements saIServiceControls {
                 .setOngoing(true)
                 .setContentIntent(pendingIntent);
 
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             mBuilder
                     .setSmallIcon(R.drawable.sa2014notification_material)
                     .setColor(getResources().getColor(R.color.sa_notification_material_bkg))
@@ -335,7 +335,7 @@ public class saChromecastService extends Service implements saIServiceControls {
                     .setContent(mRemoteViews)
                     .setSmallIcon(R.drawable.sa2014notification);
         }
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // From API 26, a notification without a channel id is not shown, so it uses the
             // channel created above.
             mBuilder.setChannelId(channel_id);
@@ -534,7 +534,7 @@ public class saChromecastService extends Service implements saIServiceControls {
         }
         // The rebroadcast and shutdown requests arrive on this action, with the operation in the
         // "rebroadcast" extra.
-        registerReceiver(rebroadcast_receiver, new IntentFilter("com.calverel.android.sermons.service_chromecast.REBROADCAST"));
+        registerReceiver(rebroadcast_receiver, new IntentFilter(saChromecastActivity.REBROADCAST));
     }
 
     @Override
@@ -957,14 +957,14 @@ public class saChromecastService extends Service implements saIServiceControls {
         }
         // Both receivers listen on this app-specific action. The system media button goes to
         // saChromecastButtonReceiver through registerMediaButtonEventReceiver below.
-        IntentFilter kbEventFilter = new IntentFilter("com.calverel.android.sermons.service_chromecast.saChromecastButtonReceiver.ACTION_MEDIA_BUTTON");
+        IntentFilter kbEventFilter = new IntentFilter(saChromecastButtonReceiver.ACTION_MEDIA_BUTTON);
         activityMediaControlReceiver = new saChromecastButtonReceiver();
         internalMediaControlReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Ln.d(" *** INTERNAL*** receiver fired");
                 String intentAction = intent.getAction();
-                if ("com.calverel.android.sermons.service_chromecast.saChromecastButtonReceiver.ACTION_MEDIA_BUTTON".equals(intentAction)) {
+                if (saChromecastButtonReceiver.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                     Ln.d(" *** INTERNAL*** saChromecastButtonReceiver.ACTION_MEDIA_BUTTON");
                     KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     // Each press arrives as a down and an up event, and only the up acts, so one

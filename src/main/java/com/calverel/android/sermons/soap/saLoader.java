@@ -318,7 +318,7 @@ public class saLoader {
             HttpResponse response = httpclient.execute(request);
 
             final StatusLine statusLine = response.getStatusLine();
-            if (statusLine.getStatusCode() == 301 || statusLine.getStatusCode() == 302)
+            if (statusLine.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY || statusLine.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY)
             {
                 Header[] headers = response.getHeaders("Location");
                 if (headers != null && headers.length > 0) {
