@@ -81,12 +81,12 @@ public class saSearchViewCursorAdapter extends CursorAdapter
     if (url == null)
     {
       Ln.d("inflating header: " + title + "[" + url + "]");
-      ret = (View)inflater.inflate(R.layout.search_header, null);
+      ret = inflater.inflate(R.layout.search_header, null);
     }
     else
     {
       Ln.d("inflating detail: " + title + "[" + url + "]");
-      ret = (View)inflater.inflate(R.layout.search_cursor, null);
+      ret = inflater.inflate(R.layout.search_cursor, null);
     }
     return ret;
   }

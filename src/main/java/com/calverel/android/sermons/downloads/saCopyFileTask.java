@@ -81,7 +81,7 @@ public class saCopyFileTask extends
 		sid_disambig = sermonid;
 
 		// Start notification
-		notificationTitle = (String) context.getResources().getText(R.string.copysd_TitlePrefix)+ sermonid + (String) context.getResources().getText(R.string.copysd_TitleSuffix);
+		notificationTitle = context.getResources().getText(R.string.copysd_TitlePrefix)+ sermonid + context.getResources().getText(R.string.copysd_TitleSuffix);
 		notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
 		myNotification = new Notification(R.drawable.sa2014notification,
 				notificationTitle, System.currentTimeMillis());
@@ -184,7 +184,7 @@ public class saCopyFileTask extends
 			Ln.d("IOException: " + e.toString());
 			Ln.d("IO  message: " + e.getMessage());
 			error_found=true;
-			error_string = (String) context.getResources().getText(R.string.copysd_ErrorDuringCopy) + e.getMessage();
+			error_string = context.getResources().getText(R.string.copysd_ErrorDuringCopy) + e.getMessage();
 			try {
 				if (infile != null) infile.close();
 				if (outfile != null) outfile.close();
@@ -202,7 +202,7 @@ public class saCopyFileTask extends
 		super.onProgressUpdate(progress);
 		// 3. Progress
 		
-		String notificationText = (String) context.getResources().getText(R.string.copysd_ProgressTextPrefix) + progress[0] + (String) context.getResources().getText(R.string.copysd_ProgressTextSuffix);
+		String notificationText = (String) context.getResources().getText(R.string.copysd_ProgressTextPrefix) + progress[0] + context.getResources().getText(R.string.copysd_ProgressTextSuffix);
 		mBuilder.setContentText(notificationText);
 		mBuilder.setProgress(100,progress[0], false);
 		

@@ -261,7 +261,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
         // the broadcasts and the notification tag.
         sid_disambig = this.sermonid + file_type;
 
-        notificationTitle = (String) c.getResources().getText(R.string.download_TitlePrefix) + sid_disambig + (String) c.getResources().getText(R.string.download_TitleSuffix);
+        notificationTitle = c.getResources().getText(R.string.download_TitlePrefix) + sid_disambig + c.getResources().getText(R.string.download_TitleSuffix);
         notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 
         myNotification = new Notification(R.drawable.sa2014notification, notificationTitle, System.currentTimeMillis());
@@ -512,13 +512,13 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
                 Ln.d("MalformedURLException: " + e.toString());
                 Ln.d("          MUE message: " + e.getMessage());
                 error_found = true;
-                error_string = (String) c.getResources().getText(R.string.download_ErrorPrefix) + " " + e.getMessage();
+                error_string = c.getResources().getText(R.string.download_ErrorPrefix) + " " + e.getMessage();
                 return new Long(1);
             } catch (IOException e) {
                 Ln.d("IOException: " + e.toString());
                 Ln.d("IO  message: " + e.getMessage());
                 error_found = true;
-                error_string = (String) c.getResources().getText(R.string.download_ErrorPrefix) + " " + e.getMessage();
+                error_string = c.getResources().getText(R.string.download_ErrorPrefix) + " " + e.getMessage();
                 // info is set just before the row is made and the task registered: undo both, so
                 // a retry is not taken for a duplicate.
                 if (info != null) {
@@ -553,7 +553,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable,Integer,Long> {
         if (notification_speaker != null && notification_title != null) {
             notificationText = notification_speaker + " | " + notification_title;
         } else {
-            notificationText = (String) c.getResources().getText(R.string.download_ProgressTextPrefix) + " " + progress_array[0] + (String) c.getResources().getText(R.string.download_ProgressTextSuffix);
+            notificationText = c.getResources().getText(R.string.download_ProgressTextPrefix) + " " + progress_array[0] + c.getResources().getText(R.string.download_ProgressTextSuffix);
         }
         mBuilder.setContentText(notificationText);
         mBuilder.setProgress(100, progress_array[0], false);

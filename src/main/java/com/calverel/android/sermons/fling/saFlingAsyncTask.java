@@ -101,7 +101,7 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>  {
 			// doInBackground runs on a worker thread, so the toast is posted to the Activity's UI
 			// thread.
 			public void run() {
-				Toast.makeText(context, (String)context.getResources().getText(R.string.safling_sent), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getResources().getText(R.string.safling_sent), Toast.LENGTH_SHORT).show();
 			}
 		});
 		

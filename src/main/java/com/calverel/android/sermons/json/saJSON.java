@@ -179,7 +179,7 @@ public class saJSON {
 
     // sid is URL-encoded before being appended, so characters such as spaces or "&" cannot change
     // the URL's structure.
-    String request = (String)c.getResources().getText(R.string.jsonurl_sermoninfo)
+    String request = c.getResources().getText(R.string.jsonurl_sermoninfo)
                      + Uri.encode(sid);
     Ln.d("URL is [" + request + "]");
 
@@ -250,7 +250,7 @@ public class saJSON {
         }
         Ln.d("Cache miss for source=[" + source + "]");
 
-        String request = (String)c.getResources().getText(R.string.jsonurl_sourceinfo)
+        String request = c.getResources().getText(R.string.jsonurl_sourceinfo)
                          + Uri.encode(source);
         Ln.d("URL is [" + request + "]");
         

@@ -28,7 +28,7 @@ public class saJSONSearch {
     
     // Get the URL.
     String request = 
-      (String)context.getResources().getText(R.string.suggestions_url)
+      context.getResources().getText(R.string.suggestions_url)
       + Uri.encode(text);
     Ln.d("search URL is [" + request + "]");
 

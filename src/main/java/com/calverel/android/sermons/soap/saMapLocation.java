@@ -30,7 +30,7 @@ public class saMapLocation {
      */
     public int GetLatitudeInMicrodegrees() {
         try {
-            return Double.valueOf(Double.parseDouble(SourceGeoLat) * 1000000).intValue();
+            return (int) (Double.parseDouble(SourceGeoLat) * 1000000);
         } catch(Exception e) {
             return 0;
         }
@@ -41,7 +41,7 @@ public class saMapLocation {
      */
     public int GetLongitudeInMicrodegrees() {
         try {
-            return Double.valueOf(Double.parseDouble(SourceGeoLong) * 1000000).intValue();
+            return (int) (Double.parseDouble(SourceGeoLong) * 1000000);
         } catch(Exception e) {
             return 0;
         }
@@ -52,7 +52,7 @@ public class saMapLocation {
      */
     public double GetLatitude() {
         try {
-            return Double.valueOf(Double.parseDouble(SourceGeoLat));
+            return Double.parseDouble(SourceGeoLat);
         } catch(Exception e) {
             return 0;
         }
@@ -60,7 +60,7 @@ public class saMapLocation {
 
     public double GetLongitude() {
         try {
-            return Double.valueOf(Double.parseDouble(SourceGeoLong));
+            return Double.parseDouble(SourceGeoLong);
         } catch(Exception e) {
             return 0;
         }

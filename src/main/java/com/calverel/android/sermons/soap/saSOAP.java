@@ -118,8 +118,6 @@ public class saSOAP {
 		    	  	response.ImageURL   	= getAttributeValue(info, "ImageURL");
 		    	  	Ln.d("saSOAP sees getAttributeValue(info, \"SpeakerImageURL\") as: [" + getAttributeValue(info, "SpeakerImageURL") + "]");
 		    	  	response.SpeakerImageURL   	= getAttributeValue(info, "SpeakerImageURL");
-
-					response.SpeakerImageURL   	= getAttributeValue(info, "SpeakerImageURL");
 		    	  	response.ChurchName   	= getAttributeValue(info, "ChurchName");
 		    	  	response.ChurchLocation   	= getAttributeValue(info, "ChurchLocation");
 			}
@@ -379,8 +377,7 @@ public class saSOAP {
 		if (namedItem == null) {
 			return "";
 		} else {
-			String value = namedItem.getNodeValue();
-			return value;
+			return namedItem.getNodeValue();
 		}
 	}
 
@@ -392,9 +389,9 @@ public class saSOAP {
 	private static String getNodeValueByTagName(Node n, String tagName){
 		Element e = (Element)n;
 		if(e.getElementsByTagName(tagName).getLength() != 0){
-			if(((Element)e.getElementsByTagName(tagName).item(0)).hasChildNodes())
+			if(e.getElementsByTagName(tagName).item(0).hasChildNodes())
 			{
-				return ((Element)e.getElementsByTagName(tagName).item(0)).getChildNodes().item(0).getNodeValue();
+				return e.getElementsByTagName(tagName).item(0).getChildNodes().item(0).getNodeValue();
 			}
 			else
 				return "";
