@@ -200,7 +200,7 @@ public class saCopyFileTask extends
 	}
 	protected void onProgressUpdate(Integer... progress) {
 		super.onProgressUpdate(progress);
-		// 3. Progress
+		// Progress
 		
 		String notificationText = (String) context.getResources().getText(R.string.copysd_ProgressTextPrefix) + progress[0] + context.getResources().getText(R.string.copysd_ProgressTextSuffix);
 		mBuilder.setContentText(notificationText);
@@ -218,7 +218,7 @@ public class saCopyFileTask extends
 
 	} 
 	protected void onPostExecute(Long result) {
-		// 4. Notify
+		// Notify
 		super.onPostExecute(result);
 		Ln.d("Post-Execute fired");
 		
