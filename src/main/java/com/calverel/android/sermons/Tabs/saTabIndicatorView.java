@@ -74,8 +74,8 @@ public class saTabIndicatorView extends View
     final int drawableHeight = drawable.getIntrinsicHeight();
     final int drawableWidth = drawable.getIntrinsicWidth();
     
-    Rect canvItUp = new Rect();
-    getDrawingRect(canvItUp);
+    Rect drawingRect = new Rect();
+    getDrawingRect(drawingRect);
     
     // Selection is read from the TabHost at draw time, so the view must be redrawn when the
     // current tab changes.
@@ -90,7 +90,7 @@ public class saTabIndicatorView extends View
       // Draw the background gradient for unselected tabs.
       tabBack.setColorFilter(null);
       tabBack.setDither( false );
-      tabBack.setBounds(0, 0, canvItUp.right, canvItUp.bottom);
+      tabBack.setBounds(0, 0, drawingRect.right, drawingRect.bottom);
       tabBack.draw(canvas);
     }
     
@@ -101,16 +101,16 @@ public class saTabIndicatorView extends View
     p.setAntiAlias(true);
     
     // Draw out the tab text, using the DisplayMetric density to size the text accordingly.
-    int xPos = ((canvItUp.width() - ((int)p.measureText(text))) / 2);
-    int yPos = ((canvItUp.height() - textFromBottomPadding));
+    int xPos = ((drawingRect.width() - ((int)p.measureText(text))) / 2);
+    int yPos = ((drawingRect.height() - textFromBottomPadding));
     canvas.drawText(text, xPos, yPos, p);
     
     // Draw the icon as well, also sized according to DisplayMetrics. 
     int dyAdjustment = (int) (-1 * metrics.density);
     // dyAdjustment is negative, so subtracting it pushes the icon 1dp lower. At density 2 with a
     // 48 px icon: 112 - 16 - 22 + 2 - 48 = 28.
-    yPos = (canvItUp.height() - textFromBottomPadding - textSize - dyAdjustment - drawableHeight); // Place the icon just above the text.
-    xPos = ((canvItUp.width() - drawableWidth) / 2);
+    yPos = (drawingRect.height() - textFromBottomPadding - textSize - dyAdjustment - drawableHeight); // Place the icon just above the text.
+    xPos = ((drawingRect.width() - drawableWidth) / 2);
     
     if (isSelectedTab)
       drawable.setState( SELECTED_STATE_SET );
@@ -124,6 +124,6 @@ public class saTabIndicatorView extends View
     p.setAntiAlias(false);
     p.setColor(Color.GRAY);        
     // Drawn last so the line lies over the background and the icon.
-    canvas.drawRect(canvItUp.left, canvItUp.bottom - (int)(2 * metrics.density), canvItUp.right, canvItUp.bottom, p);
+    canvas.drawRect(drawingRect.left, drawingRect.bottom - (int)(2 * metrics.density), drawingRect.right, drawingRect.bottom, p);
   }
 }

@@ -1013,13 +1013,13 @@ public class saChromecastService extends Service implements saIServiceControls {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         ComponentName rec = new ComponentName(this,saChromecastButtonReceiver.class);
         intent.setComponent(rec);
-        PendingIntent nowayout = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+        PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
         Ln.d("Registering button event receiver");
         myAudioManager.registerMediaButtonEventReceiver(rec);
 
         // build the RemoteControlClient object, which wraps the PendingIntent
-        myRemoteControlClient = new RemoteControlClient(nowayout);
+        myRemoteControlClient = new RemoteControlClient(mediaButtonIntent);
         Ln.d("registering RemoteControlClient with audio manager");
         myAudioManager.registerRemoteControlClient(myRemoteControlClient);
 
